@@ -1,0 +1,29 @@
+package nl.ixrarix.apps;
+
+/**
+ * Receives the outcome of a track-info fetch for one item and hands a successful result to the
+ * activity.
+ */
+final class Audio458820$16 implements TrackInfoFetchTask.TrackLoadCallback {
+   final Audio458820 activity;
+   final AudioItem item;
+
+   Audio458820$16(Audio458820 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoadError(String html, int code) {
+      // Only error codes -3 and -1 keep the returned html; any other code is ignored here.
+      if(code == -3 || code == -1) {
+         this.activity.lastBadHtml = html;
+      }
+
+   }
+
+   @Override
+   public final void onLoaded(StreamInfo info) {
+      this.activity.showTrackInfo(this.item, info);
+   }
+}
