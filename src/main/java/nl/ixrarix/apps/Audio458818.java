@@ -356,7 +356,7 @@ public class Audio458818 extends AndromoActivity implements
                                         (url);
 
                                 if (cacheItem.saved) {
-                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
 
                                     if (!fileFound) {
                                         activity.cacheService
@@ -367,7 +367,7 @@ public class Audio458818 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state ==
                                         CacheState.DOWNLOADED) {
-                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
 
                                     if (fileFound) {
                                         activity.cacheService
@@ -414,7 +414,7 @@ public class Audio458818 extends AndromoActivity implements
                                         (url);
 
                                 if (cacheItem.saved) {
-                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
 
                                     if (!fileFound) {
                                         activity.cacheService
@@ -425,7 +425,7 @@ public class Audio458818 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state ==
                                         CacheState.DOWNLOADED) {
-                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileFound = (cacheAllowed) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
 
                                     if (fileFound) {
                                         activity.cacheService
@@ -658,6 +658,10 @@ public class Audio458818 extends AndromoActivity implements
             // if it exists.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio458818_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458818.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1213,7 +1217,7 @@ public class Audio458818 extends AndromoActivity implements
      * was created on the thread that built the activity, so that work runs there. Artist, album
      * and year are always blank on this path.
      */
-    private void showTrackInfo(AudioItem pendingItem, StreamInfo info) {
+    void showTrackInfo(AudioItem pendingItem, StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1279,6 +1283,42 @@ public class Audio458818 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Clears every track info field, so only the fields set afterwards reach the dialog.
+     */
+    static void clearTrackInfoState(Audio458818 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+    }
+
+    /**
+     * Puts the track info fields into the info dialog's views, once the dialog has been built.
+     */
+    static void refreshTrackInfoViews(Audio458818 activity) {
+        if (activity.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView view = (TextView) activity.trackInfoView.findViewById(ids[i]);
+            if (view != null) {
+                view.setText(texts[i]);
+            }
+        }
+    }
+
+    /**
+     * Readies dialog 2 for new content: it opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio458818 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1464,11 +1504,11 @@ public class Audio458818 extends AndromoActivity implements
      */
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1487,7 +1527,7 @@ public class Audio458818 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
 
         } else {
@@ -1501,7 +1541,7 @@ public class Audio458818 extends AndromoActivity implements
      */
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2047,7 +2087,7 @@ public class Audio458818 extends AndromoActivity implements
                             playIntent.putExtra("nl.ixrarix.apps.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("nl.ixrarix.apps.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio458818_PlaylistManager.getPrefix());
+                                Audio458818_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("nl.ixrarix.apps.extra.TITLE", title);
                         }
@@ -2064,7 +2104,7 @@ public class Audio458818 extends AndromoActivity implements
                         // A bound cache service is called directly. Otherwise the same download
                         // goes through an intent to AudioCacheService.
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+                            this.cacheService.download(selectedItem.url, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("nl.ixrarix.apps.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2164,11 +2204,11 @@ public class Audio458818 extends AndromoActivity implements
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.getItemUrl(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemPosition(this.playlist.getItemUrl(trackIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2442,11 +2482,11 @@ public class Audio458818 extends AndromoActivity implements
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                alertBuilder.a();
+                alertBuilder.getContext();
 
-                alertBuilder.a(this.trackInfoView);
+                alertBuilder.setView(this.trackInfoView);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2454,16 +2494,16 @@ public class Audio458818 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                alertBuilder.a(clickListener);
+                alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                alertBuilder.a(cancelListener);
+                alertBuilder.setOnCancelListener(cancelListener);
 
-                innerResult = alertBuilder.b();
+                innerResult = alertBuilder.create();
 
                 break;
             case 3:
@@ -3112,6 +3152,9 @@ public class Audio458818 extends AndromoActivity implements
 
             bindService(serviceIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("nl.ixrarix.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("nl.ixrarix.apps.broadcast.STATE_CHANGED");
 
@@ -3186,6 +3229,10 @@ public class Audio458818 extends AndromoActivity implements
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

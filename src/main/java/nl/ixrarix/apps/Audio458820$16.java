@@ -5,10 +5,10 @@ package nl.ixrarix.apps;
  * activity.
  */
 final class Audio458820$16 implements TrackInfoFetchTask.TrackLoadCallback {
-   final Audio458820 activity;
+   final Audio458818 activity;
    final AudioItem item;
 
-   Audio458820$16(Audio458820 activity, AudioItem item) {
+   Audio458820$16(Audio458818 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package nl.ixrarix.apps;
 
 final class Audio458820$17 implements TrackInfoListener {
-   final Audio458820 activity;
+   final Audio458818 activity;
    final AudioItem item;
 
-   Audio458820$17(Audio458820 activity, AudioItem item) {
+   Audio458820$17(Audio458818 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -13,7 +13,7 @@ final class Audio458820$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
       // State is cleared first, so only the fields set below reach the views.
-      Audio458820.clearTrackInfoState(this.activity);
+      Audio458818.clearTrackInfoState(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // A null info still opens the dialog, with empty artist, album and year.
       if(info != null) {
@@ -27,13 +27,13 @@ final class Audio458820$17 implements TrackInfoListener {
       }
 
       this.activity.trackInfoShoutcast = "";
-      Audio458820 target = this.activity;
+      Audio458818 target = this.activity;
       String description = this.item.description;
       target.trackInfoDescription = description;
-      Audio458820.refreshTrackInfoViews(this.activity);
+      Audio458818.refreshTrackInfoViews(this.activity);
       // The flag is set before the dialog is shown.
       this.activity.showingTrackInfo = true;
-      Audio458820.prepareTrackInfoDialog(this.activity);
+      Audio458818.prepareTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package nl.ixrarix.apps;
 import android.widget.Toast;
 
 final class Audio458820$19 implements Runnable {
-   final Audio458820 activity;
+   final Audio458818 activity;
 
-   Audio458820$19(Audio458820 activity) {
+   Audio458820$19(Audio458818 activity) {
       this.activity = activity;
    }
 

@@ -68,8 +68,8 @@ public class Audio458820_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent in open() is not counted
                 // toward the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                this.loader.load(this, s);
+                if (this.loader.isCancelled() || this.loader.hasError()) {
                     return null;
                 }
                 // For example, with maxAge 86400000 and a playlist written two days ago, the age
@@ -81,9 +81,9 @@ public class Audio458820_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.read(this);
+                playlist = this.loader.parse(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.setPlaylist(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -123,7 +123,7 @@ public class Audio458820_PlaylistManager extends IntentService {
         if (s2 != null) {
             intent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -142,13 +142,13 @@ public class Audio458820_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, s);
+            this.loader.save(this, s);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", s);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -239,7 +239,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                         Audio458820_PlaylistManager.currentPlaylist = loaded;
                         intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", stringExtra);
                         intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -250,7 +250,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.STATUS", this.status.name());
                 intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio458820_PlaylistManager.currentPlaylist;
@@ -284,7 +284,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -292,9 +292,9 @@ public class Audio458820_PlaylistManager extends IntentService {
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.author = currentPlaylist.author;
-                                this.expander.type = currentPlaylist.type;
-                                this.expander.settings = currentPlaylist.settings;
-                                expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                this.expander.category = currentPlaylist.category;
+                                this.expander.version = currentPlaylist.version;
+                                expanded = this.expander.configure(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -308,14 +308,14 @@ public class Audio458820_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist as it was before expansion, because
                     // currentPlaylist is only replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.setExpandedPlaylist(currentPlaylist);
                     if (expanded != null) {
                         final Intent intent3 = new Intent();
                         intent3.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         Audio458820_PlaylistManager.currentPlaylist = expanded;
                         intent3.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(expanded, stringExtra2);

@@ -1,0 +1,5 @@
+package nl.ixrarix.apps;
+
+public enum PlayerMode {
+    STREAM
+}

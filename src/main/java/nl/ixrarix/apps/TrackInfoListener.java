@@ -1,0 +1,5 @@
+package nl.ixrarix.apps;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

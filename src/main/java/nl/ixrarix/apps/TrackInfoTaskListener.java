@@ -1,0 +1,5 @@
+package nl.ixrarix.apps;
+
+public interface TrackInfoTaskListener {
+    void onTrackInfoTaskComplete(TrackInfoTask task, StreamInfo info);
+}
