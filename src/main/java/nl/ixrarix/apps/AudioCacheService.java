@@ -888,15 +888,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			return true;
 		}
 
-		android.app.Notification notification =
-				getDownloadNotificationBuilder()
-						.setContentText("")
-						.build();
-		// Each accepted call adds one to activeDownloads and keeps the service in the foreground;
-		// the count falls in the receivers, and stopForeground runs when it reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		AudioCacheMap cacheMap = this.cacheMap;
 		if (cacheMap != null && key != null && key.length() > 0) {
 			// Unless overwriting an existing file is requested, check if the
@@ -914,6 +905,16 @@ public class AudioCacheService extends Service implements CacheListener {
 			// Returns false when caching is disabled, there is no map, or the key is null or
 			// empty.
 			if (CacheSettings.isCacheEnabled()) {
+				android.app.Notification notification =
+						getDownloadNotificationBuilder()
+								.setContentText("")
+								.build();
+				// Each queued download adds one to activeDownloads and keeps the service in the
+				// foreground; the count falls in the receivers, and stopForeground runs when it
+				// reaches zero.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				// Update cache state to QUEUED
 				cacheMap.setItemStatus(key, CacheItem.CacheState.QUEUED);
 				// Make sure the directory exists
