@@ -1227,8 +1227,8 @@ public class Audio458818 extends AndromoActivity implements
                     Audio458818.this.removeDialog(3);
 
                     String shoutcastStr = "";
-                    // Both a null info and StreamInfo.none() leave the stream text empty, and
-                    // onPrepareDialog then hides that section.
+                    // Both a null info and StreamInfo.none() leave the stream text empty, as does
+                    // an item that is not live, and onPrepareDialog then hides that section.
                     if ((info != null) && (info != StreamInfo.none())) {
                         String lineSep = System.getProperty("line.separator");
 
@@ -1267,7 +1267,7 @@ public class Audio458818 extends AndromoActivity implements
                     } else {
                         Audio458818.this.trackInfoTitle = pendingItem.title;
                     }
-                    Audio458818.this.trackInfoShoutcast = shoutcastStr;
+                    Audio458818.this.trackInfoShoutcast = (pendingItem.source.isLive()) ? shoutcastStr : "";
 
                     Audio458818.this.trackInfoArtist = "";
                     Audio458818.this.trackInfoAlbum = "";
