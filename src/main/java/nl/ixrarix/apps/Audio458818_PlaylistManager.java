@@ -309,7 +309,7 @@ public class Audio458818_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.setExpandedPlaylist(expanded);
+                     AudioService.setExpandedPlaylist(current);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("nl.ixrarix.apps.Audio458818.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -306,7 +306,9 @@ public class Audio458820_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(expanded);
+                    // This receives the playlist as it was before expansion, because
+                    // currentPlaylist is only replaced below.
+                    AudioService.setExpandedPlaylist(currentPlaylist);
                     if (expanded != null) {
                         final Intent intent3 = new Intent();
                         intent3.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
