@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -88,8 +89,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsTitleAndDescription() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Embedded A");
         Dialog info = trackInfo(0);
-        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Tone A" + System.lineSeparator() + System.lineSeparator() + "Embedded A", text(info, R.id.title_text));
         assertEquals("A 440 Hz test tone", section(info, R.id.description_heading, R.id.description_text));
         assertNull(section(info, R.id.artist_heading, R.id.artist_text));
         assertNull(section(info, R.id.album_heading, R.id.album_text));
