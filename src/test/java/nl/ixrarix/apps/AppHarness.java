@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Joins the app's parts under Robolectric as Android does: a started or foreground-started
@@ -31,6 +33,12 @@ final class AppHarness {
     private int startId;
 
     AppHarness() {
+        // The app's statics outlive a test in this JVM; each test starts from a fresh app.
+        AudioService.setPlaylist(null);
+        Audio458818_PlaylistManager.setSharedPlaylist(null);
+        Audio458820_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The screen binds the audio service with several actions, the cache service with one.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
