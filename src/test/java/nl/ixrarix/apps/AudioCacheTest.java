@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] BODY = new byte[30000];
-    private static final String[] FILES = {"audio_cache.dat", "Audio458818_cache.dat", "other.dat"};
     private final List<Intent> events = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private AppHarness harness;
@@ -57,10 +56,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : FILES) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
-        AudioService.setPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         harness = new AppHarness();
         cache = harness.service(AudioCacheService.class);

@@ -58,7 +58,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        AudioService.setPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         harness = new AppHarness();

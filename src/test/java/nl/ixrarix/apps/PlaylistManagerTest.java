@@ -72,9 +72,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         harness = new AppHarness();
-        AudioService.setPlaylist(null);
-        Audio458818_PlaylistManager.setSharedPlaylist(null);
-        Audio458820_PlaylistManager.setCurrentPlaylist(null);
         listen(Audio458818_PlaylistManager.getActionPrefix());
         listen(Audio458820_PlaylistManager.getPrefix());
     }

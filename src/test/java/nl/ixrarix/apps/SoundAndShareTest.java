@@ -57,8 +57,6 @@ public class SoundAndShareTest {
 
     @Before
     public void setUp() {
-        AudioService.setPlaylist(null);
-        Audio458818_PlaylistManager.setSharedPlaylist(null);
         harness = new AppHarness();
         activity = Robolectric.buildActivity(Audio458818.class, new Intent(harness.app, Audio458818.class)).setup().get();
         harness.pump();

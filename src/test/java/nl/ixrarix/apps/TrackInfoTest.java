@@ -43,8 +43,6 @@ public class TrackInfoTest {
 
     @Before
     public void openScreen() {
-        AudioService.setPlaylist(null);
-        Audio458818_PlaylistManager.setSharedPlaylist(null);
         harness = new AppHarness();
         controller = Robolectric.buildActivity(Audio458818.class, new Intent(harness.app, Audio458818.class)).setup();
         screen = controller.get();
