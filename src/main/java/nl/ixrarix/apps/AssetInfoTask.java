@@ -16,12 +16,17 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... descriptors) {
-        try (AssetFileDescriptor descriptor = descriptors[0];
-             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return StreamInfo.withTitle(retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        // release(), not close(): the retriever is closeable only from API 29.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
+            try {
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
+                return StreamInfo.withTitle(retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return StreamInfo.none();
         }

@@ -2,11 +2,8 @@ package nl.ixrarix.apps;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,21 +22,12 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The notification the cache services show while in the foreground, on the "audio_cache"
-     * channel, which is created here when it does not exist yet.
+     * channel that AudioCacheService, which starts them, creates.
      */
     static Notification buildForegroundNotification(Context context) {
-        String title = context.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel(
-                        "audio_cache", title, NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(title)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .build();
     }
 

@@ -16,10 +16,16 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return StreamInfo.withTitle(retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        // release(), not close(): the retriever is closeable only from API 29.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+                return StreamInfo.withTitle(retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return StreamInfo.none();
         }
