@@ -202,6 +202,10 @@ public class Audio458818 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file has been loaded, so the items are synced against it now.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458818.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -527,6 +531,7 @@ public class Audio458818 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private String trackTitle;
@@ -3204,6 +3209,14 @@ public class Audio458818 extends AndromoActivity implements
 
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("nl.ixrarix.apps.AudioCache.broadcast.LOADED");
+
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         // Called before the service may be connected, so the controls can show the placeholder
         // until onServiceConnected updates them.
         updateNowPlaying();
@@ -3248,6 +3261,11 @@ public class Audio458818 extends AndromoActivity implements
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+
+            this.cacheReceiver = null;
         }
 
         // These cached views are looked up again after restart.

@@ -9,7 +9,7 @@ public class CacheSettings {
     }
 
     public static boolean isAutoDownload() {
-        return false;
+        return true;
     }
 
     public static boolean isCacheEnabled() {

@@ -267,7 +267,6 @@ public class AudioCacheTest {
         Playlist playlist = new Playlist.PlaylistExpander("Audio458818/playlist_886190_266178_458818", "Remote")
                 .configure(urls, paths, paths, types).build();
         screen = Robolectric.buildActivity(Audio458818.class, new Intent(harness.app, Audio458818.class)).setup();
-        harness.pump();
         Audio458818_PlaylistManager.setSharedPlaylist(playlist);
         LocalBroadcastManager.getInstance(harness.app).sendBroadcast(new Intent(
                 "nl.ixrarix.apps.Audio458818.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
@@ -276,27 +275,40 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenBindsTheCacheServiceAndSyncsItsItems() throws Exception {
+    public void freshScreenSyncsTheLoadedCacheFile() throws Exception {
+        String gone = url("/gone.mp3"), kept = url("/kept.mp3"), queued = url("/a.mp3"), playing = url("/playing.mp3");
+        AudioCacheMap earlier = new AudioCacheMap(null);
+        earlier.setFilePath(gone, earlier.createFilePath(gone));
+        earlier.setItemSaved(gone, true);
+        File keptFile = new File(earlier.createFilePath(kept));
+        keptFile.getParentFile().mkdirs();
+        Files.write(keptFile.toPath(), "old".getBytes());
+        earlier.setFilePath(kept, keptFile.getPath());
+        earlier.setItemStatus(kept, CacheState.DOWNLOADED);
+        earlier.setItemStatus(queued, CacheState.QUEUED);
+        earlier.setItemStatus(playing, CacheState.PLAYING);
+        earlier.writeFile(harness.app, "audio_cache.dat");
+
+        startScreen("/gone.mp3", "/kept.mp3", "/a.mp3", "/playing.mp3");
+        harness.await(() -> cache.isCached(queued) && cache.getItem(playing).state == CacheState.STOPPED);
+
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(kept) && keptFile.exists());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getFilePath(queued)).toPath()));
+    }
+
+    @Test
+    public void returningToTheScreenSyncsTheLoadedMap() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
-        Playlist playlist = startScreen("/gone.mp3", "/kept.mp3", "/queued.mp3", "/playing.mp3");
+        Playlist playlist = startScreen("/gone.mp3", "/playing.mp3");
         assertSame(map, cache.cacheMap);
-        String gone = playlist.getItemUrl(0), kept = playlist.getItemUrl(1);
-        String queued = playlist.getItemUrl(2), playing = playlist.getItemUrl(3);
-        map.setFilePath(gone, map.createFilePath(gone));
-        map.setItemSaved(gone, true);
-        File keptFile = cached(kept);
-        map.setItemStatus(queued, CacheState.QUEUED);
+        String playing = playlist.getItemUrl(1);
         map.setItemStatus(playing, CacheState.PLAYING);
 
         // Coming back to the screen binds again, which runs the sync task.
         screen.pause().stop().restart().resume();
         harness.await(() -> map.getItemStatus(playing) == CacheState.STOPPED);
-
-        assertFalse(map.isCached(gone));
-        assertTrue(map.isCached(kept) && keptFile.exists());
-        assertEquals(CacheState.QUEUED, map.getItemStatus(queued));
-        assertFalse(seen("DOWNLOADING", null));
     }
 
     @Test
