@@ -2584,10 +2584,12 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * The service reference is dropped here; unbinding happens in onStop.
+     * The service reference is dropped and the blink timer stopped here; unbinding happens in
+     * onStop.
      */
     @Override
     protected void onDestroy() {
+        this.blinker.stop();
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
@@ -2942,7 +2944,7 @@ public class Audio458818 extends AndromoActivity implements
                         this.infoTask = assetTask;
                         try {
                             String assetFile = selectedItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals
                                     (folder))) {
                                 // For example, folder "music" and url "a.mp3" open the asset
@@ -3238,15 +3240,14 @@ public class Audio458818 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart bound the cache service, whether or not it has connected since.
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 

@@ -282,6 +282,7 @@ public class Audio458818_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, current.id);
+                     return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -309,7 +310,7 @@ public class Audio458818_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.setExpandedPlaylist(current);
+                     AudioService.setExpandedPlaylist(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("nl.ixrarix.apps.Audio458818.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -280,6 +280,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                     expanded = null;
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -306,9 +307,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, because
-                    // currentPlaylist is only replaced below.
-                    AudioService.setExpandedPlaylist(currentPlaylist);
+                    AudioService.setExpandedPlaylist(expanded);
                     if (expanded != null) {
                         final Intent intent3 = new Intent();
                         intent3.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private long lastAccessTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	private Set<String>pendingDownloads;
 	
@@ -140,6 +141,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				AudioCacheService.registerCacheMap(filename, cacheMap);
 				intent.putExtra("nl.ixrarix.apps.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				// With a foreground-service start, the saver must promote itself to the foreground
 				// on Android O and later.
 				ContextCompat.startForegroundService(this, intent);
@@ -346,9 +348,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			if ("nl.ixrarix.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra("nl.ixrarix.apps.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					// lastSaveTime advances only on SAVED, so after a cancel or error the changes
-					// still count as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime advances only on SAVED, to the time the save started, so changes
+					// made during the save or after a cancel or error still count as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					// A load queued in pendingFile starts only once the save has ended, whatever
@@ -622,22 +624,25 @@ public class AudioCacheService extends Service implements CacheListener {
 		startSaver(filename, cacheMap);
 	}
 	/**
-	 * With no map registered for newFilename, an empty map is registered and a load started; it is
-	 * filled when LOADED arrives. currentFile changes in both branches.
+	 * With no map registered for newFilename, a new map (holding the in-memory entries when
+	 * merging) is registered and a load started; it is filled when LOADED arrives. currentFile
+	 * changes in both branches.
 	 */
 	private void switchCache(String newFilename, boolean mergeCache) {
 		AudioCacheMap olderCacheMap = getCacheMap(newFilename);
 		// Was a cache map for this file already registered?
 		if (olderCacheMap == null) {
+			AudioCacheMap inMemory = cacheMap;
 			cacheMap = new AudioCacheMap(cacheMapListener);
+			if (mergeCache) {
+				cacheMap.mergeFrom(inMemory);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(newFilename, cacheMap);
 			startLoader(newFilename);
 		} else {
 			olderCacheMap.deleteListener = cacheMapListener;
 			olderCacheMap.statusListener = statusListener;
-			// Merging happens only when a registered map already exists; a fresh map never
-			// receives the old entries here.
 			if (mergeCache && cacheMap != null && olderCacheMap != cacheMap) {
 				olderCacheMap.mergeFrom(cacheMap);
 			}
@@ -987,10 +992,10 @@ public class AudioCacheService extends Service implements CacheListener {
 								@Override
 								public final void onDeleteFinished(boolean success) {
 									if (success) {
-										// This uses the service's map at the time the delete
-										// finishes, not the one checked above.
-										AudioCacheService.this.cacheMap.setItemSaved(filename, false);
-										AudioCacheService.this.cacheMap.setItemStatus(filename, CacheItem.CacheState.READY);
+										// The map checked above is updated, even if the service
+										// has switched files or been destroyed since.
+										cacheMap.setItemSaved(filename, false);
+										cacheMap.setItemStatus(filename, CacheItem.CacheState.READY);
 										broadcastDeleted(filename, path);
 									} else {
 										broadcastError(filename, getString(R.string.unable_to_delete_file,path));

@@ -184,6 +184,8 @@ public class AudioCacheTest {
     public void itemCachedOnDiskGivesAlreadyInCache() throws Exception {
         String key = url("/a.mp3");
         cached(key);
+        // The first cache file, not yet on disk, keeps what the service already held.
+        cache.switchToFile("audio_cache.dat");
         harness.app.startService(cacheIntent("DOWNLOAD", key));
         harness.await(() -> seen("ALREADY_IN_CACHE", key));
 
@@ -220,6 +222,15 @@ public class AudioCacheTest {
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(key));
+
+        // A delete that ends after the service is gone still marks the item in its map.
+        String other = url("/a.mp3?b");
+        cached(other);
+        AudioCacheMap map = cache.cacheMap;
+        cache.deleteItem(other);
+        cache.onDestroy();
+        harness.await(() -> seen("DELETED", other));
+        assertFalse(map.isCached(other));
     }
 
     @Test

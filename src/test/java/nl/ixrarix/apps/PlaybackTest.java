@@ -152,6 +152,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void leavingThePausedScreenStopsTheBlink() {
+        open(null);
+        tapRow(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    @Test
     public void prevAndNextMoveTheServiceOrTheScreensCursor() {
         open(null);
         tapRow(0);

@@ -196,6 +196,8 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio458818_PlaylistManager.getSharedPlaylist();
         assertEquals(TONES, titles(expanded));
         assertEquals("Audio458818", expanded.folder);
+        // The service, holding no playlist, is handed the expanded one.
+        assertSame(expanded, harness.service(AudioService.class).getPlaylist());
     }
 
     @Test
@@ -321,6 +323,7 @@ public class PlaylistManagerTest {
         Audio458820_PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(2, shippedExpand(manager)));
         assertEquals(PlaylistStatus.SAVED, Audio458820_PlaylistManager.readStatus(harness.app));
+        assertSame(Audio458820_PlaylistManager.getCurrentPlaylist(), harness.service(AudioService.class).getPlaylist());
 
         Audio458820_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(1, intent(manager, "LOAD", FILE)));

@@ -158,6 +158,16 @@ public class TrackInfoTest {
         assertNull(section(info, R.id.shoutcast_heading, R.id.shoutcast_text));
     }
 
+    @Test
+    public void progressRestoredWhileThePlaylistLoadsStillEndsInTheInfo() {
+        select(0);
+        harness.app.getSharedPreferences("nl.ixrarix.apps.Audio458818.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen = controller.recreate().get();
+        harness.await(() -> screen.showingTrackInfo);
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     /** Hands the screen a playlist as the playlist manager does when it has loaded one. */
     private void load(String[] urls, String[] types) {
         String[] titles = new String[urls.length];
