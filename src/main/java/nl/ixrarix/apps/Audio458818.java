@@ -3159,9 +3159,8 @@ public class Audio458818 extends AndromoActivity implements
 
             bindService(serviceIntent, this.serviceConnection, 1);
         }
-        if (!this.cacheBound) {
-            bindService(new Intent("nl.ixrarix.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
-        }
+        // Unbound in onStop, whether or not it has connected by then.
+        bindService(new Intent("nl.ixrarix.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("nl.ixrarix.apps.broadcast.STATE_CHANGED");
 
