@@ -1,10 +1,10 @@
 package nl.ixrarix.apps;
 
-final class Audio458820$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
    final Audio458818 activity;
    final AudioItem item;
 
-   Audio458820$17(Audio458818 activity, AudioItem item) {
+   TrackInfoDialogListener(Audio458818 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -27,9 +27,7 @@ final class Audio458820$17 implements TrackInfoListener {
       }
 
       this.activity.trackInfoShoutcast = "";
-      Audio458818 target = this.activity;
-      String description = this.item.description;
-      target.trackInfoDescription = description;
+      this.activity.trackInfoDescription = this.item.description;
       Audio458818.refreshTrackInfoViews(this.activity);
       // The flag is set before the dialog is shown.
       this.activity.showingTrackInfo = true;

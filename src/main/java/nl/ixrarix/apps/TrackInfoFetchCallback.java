@@ -4,11 +4,11 @@ package nl.ixrarix.apps;
  * Receives the outcome of a track-info fetch for one item and hands a successful result to the
  * activity.
  */
-final class Audio458818$16 implements TrackInfoFetchTask.TrackLoadCallback {
+final class TrackInfoFetchCallback implements TrackInfoFetchTask.TrackLoadCallback {
    final Audio458818 activity;
    final AudioItem item;
 
-   Audio458818$16(Audio458818 activity, AudioItem item) {
+   TrackInfoFetchCallback(Audio458818 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package nl.ixrarix.apps;
 /**
  * Shows the item's title and description; every other track field is left empty.
  */
-final class Audio458820$18 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
    final Audio458818 activity;
    final AudioItem item;
 
-   Audio458820$18(Audio458818 activity, AudioItem item) {
+   PlainTrackInfoRunnable(Audio458818 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -24,9 +24,7 @@ final class Audio458820$18 implements Runnable {
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      Audio458818 target = this.activity;
-      String description = this.item.description;
-      target.trackInfoDescription = description;
+      this.activity.trackInfoDescription = this.item.description;
       Audio458818.refreshTrackInfoViews(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
