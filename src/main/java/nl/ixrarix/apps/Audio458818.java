@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,7 +74,6 @@ public class Audio458818 extends AndromoActivity implements
 
             if ("nl.ixrarix.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String enumName = intent.getStringExtra("nl.ixrarix.apps.extra.STATE");
-                intent.getIntExtra("nl.ixrarix.apps.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or names no PlayerState, so the sender
                 // must always put a valid state name.
@@ -191,11 +193,6 @@ public class Audio458818 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"nl.ixrarix.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.ixrarix.apps.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -330,11 +327,7 @@ public class Audio458818 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
-            if ((activity.playlist == null) || (activity.cacheService == null)) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            } else {
+            if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean samePlaylist = false;
                 boolean sameTrack = false;
                 // When caching is not allowed, fileFound is always false. Every saved entry then
@@ -728,18 +721,10 @@ public class Audio458818 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
-     * Shuffle and repeat modes are stored here under PLAYLIST_MODE and REPEAT_MODE. Mode 0 is
-     * MODE_PRIVATE.
+     * Shuffle and repeat modes are stored here under PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("nl.ixrarix.apps.AudioActivity", 0);
+        return getSharedPreferences("nl.ixrarix.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {
@@ -805,13 +790,12 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * One Toast is reused, so quick taps replace the text instead of queuing toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace the text instead of queuing toasts.
      */
     private void showToast(String msg) {
         if ((msg != null) && (msg.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(msg);
@@ -897,7 +881,7 @@ public class Audio458818 extends AndromoActivity implements
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -946,16 +930,16 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException, which also stops
-     * setAsSound.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * Any other type throws IllegalArgumentException, which also stops setAsSound.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -963,15 +947,15 @@ public class Audio458818 extends AndromoActivity implements
 
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, item not live,
-     * and telephony for the ringtone type 1. Only then does SetRingtoneService get the item, the
+     * and telephony for the ringtone type. Only then does SetRingtoneService get the item, the
      * playlist folder and the type.
      */
     private void setAsSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, getString(R.string
                             .unable_to_set_no_external_storage,
-                    getSoundTypeName(type)), 1).show();
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -984,13 +968,13 @@ public class Audio458818 extends AndromoActivity implements
                 if (selectedItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string
                                     .unable_to_set_live_stream,
-                            getSoundTypeName(type)), 1).show();
+                            getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                     return;
                 }
-                if ((!hasTelephony()) && (type == 1)) {
+                if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string
-                            .unable_to_set_ringtone_on_wifi, 1)
+                            .unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
 
                     return;
@@ -1002,11 +986,11 @@ public class Audio458818 extends AndromoActivity implements
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string
-                        .error_could_not_get_selected_item, 1)
+                        .error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1023,7 +1007,7 @@ public class Audio458818 extends AndromoActivity implements
                 .getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1047,10 +1031,10 @@ public class Audio458818 extends AndromoActivity implements
         // new track.
         trackTitleView = null;
         // If no binding is in place yet, the play intent is also used to bind. bindRequested
-        // blocks a second bind from onStart. Flag 1 is Context.BIND_AUTO_CREATE.
+        // blocks a second bind from onStart.
         if (!this.serviceBound) {
             bindRequested = true;
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         } else {
             updateNowPlaying();
         }
@@ -1068,7 +1052,7 @@ public class Audio458818 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.resetState();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // This return also skips setPlaylist, so a service playing some other list
                         // is never switched over by a reload here.
@@ -1182,9 +1166,6 @@ public class Audio458818 extends AndromoActivity implements
                             ().getDrawable(R.drawable
                                     .ic_repeat_black_24dp));
 
-                    repeatView.setColorFilter(ThemeAttrs
-                        .resolveColor(this, R.attr
-                                .colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1283,8 +1264,6 @@ public class Audio458818 extends AndromoActivity implements
                     Audio458818.this.trackInfoScrollY = 0;
                     Audio458818.this.showingTrackInfo = true;
                     Audio458818.this.showDialog(2);
-
-                    Audio458818.this.isNewHtml(pendingItem.url);
                 }
             });
         }
@@ -1327,8 +1306,7 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * Shown as playing only for this screen's playlist. Play and pause are never visible together;
-     * 8 is View.GONE and 0 is View.VISIBLE.
+     * Shown as playing only for this screen's playlist. Play and pause are never visible together.
      */
     private void updatePlayButtons(boolean isPlaying) {
         isPlaying = (isPlaying) && (isPlayingCurrentPlaylist());
@@ -1338,9 +1316,9 @@ public class Audio458818 extends AndromoActivity implements
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
 
         }
@@ -1350,9 +1328,9 @@ public class Audio458818 extends AndromoActivity implements
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
 
         }
@@ -1378,7 +1356,7 @@ public class Audio458818 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1394,9 +1372,8 @@ public class Audio458818 extends AndromoActivity implements
         this.pendingTrackIndex = trackIndex;
 
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the action
-        // runs at once.
-        if (permission != 0) {
+        // With the permission already held, the action runs at once.
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -1411,13 +1388,12 @@ public class Audio458818 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Only the positive
-                            // button goes on to the system permission request.
-                            case -1:
+                            // Only the positive button goes on to the system permission request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio458818.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio458818.this.pendingRequestCode);
 
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio458818.this.pendingRequestCode = -1;
                                 Audio458818.this.pendingTrackIndex = -1;
 
@@ -1438,19 +1414,19 @@ public class Audio458818 extends AndromoActivity implements
             }
         }
         else {
-            // Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4, the types
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types that
             // getSoundTypeName accepts. Any other code only clears the pending state.
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 case 2:
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 case 3:
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
@@ -1482,14 +1458,14 @@ public class Audio458818 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:nl.ixrarix.apps"));
 
                         Audio458818.this.startActivityForResult(intent, 50);
 
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio458818.this.pendingRequestCode = -1;
                         Audio458818.this.pendingTrackIndex = -1;
 
@@ -1517,13 +1493,13 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Only phone type 0 (PHONE_TYPE_NONE)
-     * disables the ringtone options.
+     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE disables the
+     * ringtone options.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
 
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1655,8 +1631,7 @@ public class Audio458818 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
 
-            String text = getString(R.string.no_track);
-            setTrackTitle(text);
+            setTrackTitle(getString(R.string.no_track));
             showTitleBlink();
 
             RecyclerView.Adapter adapter = this.recyclerView
@@ -1801,8 +1776,6 @@ public class Audio458818 extends AndromoActivity implements
         }
         playTrack(trackIndex);
 
-        getEventPrefix();
-        getString(R.string.Audio458818_activity_title);
     }
 
     /**
@@ -1810,9 +1783,7 @@ public class Audio458818 extends AndromoActivity implements
      */
     @Override
     protected final boolean shouldShowAds() {
-        String activityClass = "none";
-
-        return adsGate.check(this, activityClass);
+        return adsGate.check(this, "none");
     }
 
     @Override
@@ -1880,8 +1851,6 @@ public class Audio458818 extends AndromoActivity implements
 
             startService(intent);
 
-            getEventPrefix();
-            getString(R.string.Audio458818_activity_title);
 
         } else if (viewId == R.id.pause) {
             if (this.audioService == null) {
@@ -1919,7 +1888,7 @@ public class Audio458818 extends AndromoActivity implements
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             }
@@ -1940,7 +1909,7 @@ public class Audio458818 extends AndromoActivity implements
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             }
@@ -2047,11 +2016,11 @@ public class Audio458818 extends AndromoActivity implements
                             intent.putExtra("android.intent.extra.TEXT", itemDescription);
                         } else {
                             Toast.makeText(this, R.string
-                                    .error_could_not_get_selected_item, 1)
+                                    .error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     }
 
@@ -2067,7 +2036,6 @@ public class Audio458818 extends AndromoActivity implements
                     AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
                         this.pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -2103,7 +2071,7 @@ public class Audio458818 extends AndromoActivity implements
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this,
-                                    R.string.error_unable_to_start_audio_service, 1).show();
+                                    R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same download
@@ -2119,8 +2087,6 @@ public class Audio458818 extends AndromoActivity implements
                             startService(intent);
                         }
 
-                        getEventPrefix();
-                        getString(R.string.Audio458818_activity_title);
 
                         return true;
                     }
@@ -2161,8 +2127,6 @@ public class Audio458818 extends AndromoActivity implements
             case 15:
                 playTrack(trackIndex);
 
-                getEventPrefix();
-                getString(R.string.Audio458818_activity_title);
 
                 return true;
             case 16:
@@ -2316,7 +2280,7 @@ public class Audio458818 extends AndromoActivity implements
 
     /**
      * The controls are inflated from the stub before the buttons are looked up, because the
-     * buttons live in that layout. setInflatedId(-1) keeps the inflated layout's own id.
+     * buttons live in that layout. setInflatedId(View.NO_ID) keeps the inflated layout's own id.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -2329,7 +2293,7 @@ public class Audio458818 extends AndromoActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2415,8 +2379,6 @@ public class Audio458818 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
         // While the manager is still loading or expanding, its broadcast will deliver the
@@ -2457,8 +2419,8 @@ public class Audio458818 extends AndromoActivity implements
                 refreshTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -2488,8 +2450,6 @@ public class Audio458818 extends AndromoActivity implements
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-
-                alertBuilder.getContext();
 
                 alertBuilder.setView(this.trackInfoView);
 
@@ -2541,26 +2501,19 @@ public class Audio458818 extends AndromoActivity implements
     }
 
     /**
-     * The share item is forced into the action bar (2 is SHOW_AS_ACTION_ALWAYS) when sharing is
-     * on, and removed otherwise.
+     * The share item is forced into the action bar when sharing is on, and removed otherwise.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean success = false;
-
-        MenuInflater blowfish = getMenuInflater();
-        blowfish.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
             MenuItem shareActionMenuItem = menu.findItem(R
                     .id.share);
             if (shareActionMenuItem != null) {
-
-                shareActionMenuItem.setShowAsAction(2);
-                if (shareActionMenuItem != null) {
-                    shareActionMenuItem.setShowAsAction(2);
-                    shareActionMenuItem.setIcon(R.drawable
-                            .ic_share_black_24dp);
-                }
+                shareActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareActionMenuItem.setIcon(R.drawable
+                        .ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2578,9 +2531,7 @@ public class Audio458818 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        success = super.buildOptionsMenu(blowfish, menu);
-
-        return success;
+        return super.buildOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2609,7 +2560,7 @@ public class Audio458818 extends AndromoActivity implements
             case R.id.goto_current_track:
                 handled = true;
 
-                Toast.makeText(this, R.string.no_current_track, 1)
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
 
                 break;
@@ -2632,8 +2583,6 @@ public class Audio458818 extends AndromoActivity implements
                 savePosition();
                 expandPlaylist();
 
-                getEventPrefix();
-                getString(R.string.Audio458818_activity_title);
 
                 break;
             case R.id.share:
@@ -2762,25 +2711,25 @@ public class Audio458818 extends AndromoActivity implements
                     .findViewById(R.id.artist_text);
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(0);
+                    artistHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoArtist);
 
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(8);
+                    artistHeadingView.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2790,25 +2739,25 @@ public class Audio458818 extends AndromoActivity implements
                     .findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(0);
+                    albumHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(0);
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(this.trackInfoAlbum);
 
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(8);
+                    albumHeadingView.setVisibility(View.GONE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(8);
+                    albumLineView.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             }
             View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2818,25 +2767,25 @@ public class Audio458818 extends AndromoActivity implements
                     .findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(0);
+                    yearHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(0);
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(this.trackInfoYear);
 
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(8);
+                    yearHeadingView.setVisibility(View.GONE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(8);
+                    yearLineView.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2846,24 +2795,24 @@ public class Audio458818 extends AndromoActivity implements
                     .findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(0);
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(0);
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(this.trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(8);
+                    shoutcastHeadingView.setVisibility(View.GONE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(8);
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             }
             View heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2872,24 +2821,24 @@ public class Audio458818 extends AndromoActivity implements
             TextView textview = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textview != null) {
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(this.trackInfoDescription);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
@@ -3051,20 +3000,20 @@ public class Audio458818 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3157,10 +3106,10 @@ public class Audio458818 extends AndromoActivity implements
                     null, this, AudioService.class);
             serviceIntent.putExtra("nl.ixrarix.apps.extra.PLAYER_TYPE", 0);
 
-            bindService(serviceIntent, this.serviceConnection, 1);
+            bindService(serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         // Unbound in onStop, whether or not it has connected by then.
-        bindService(new Intent("nl.ixrarix.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent("nl.ixrarix.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("nl.ixrarix.apps.broadcast.STATE_CHANGED");
 
@@ -3292,7 +3241,7 @@ public class Audio458818 extends AndromoActivity implements
         if (firstItem == -1) {
             firstItem = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
