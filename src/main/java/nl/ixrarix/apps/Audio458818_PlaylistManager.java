@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -38,7 +37,7 @@ public class Audio458818_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("nl.ixrarix.apps.Audio458818.PlaylistManager.action.LOAD", (Uri)null, context, Audio458818_PlaylistManager.class);
+      Intent intent = new Intent("nl.ixrarix.apps.Audio458818.PlaylistManager.action.LOAD", null, context, Audio458818_PlaylistManager.class);
       intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
       // A maximum age of 0 turns off the age check in loadPlaylist.
       intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -55,9 +54,8 @@ public class Audio458818_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader currentLoader = this.loader;
       Playlist result = null;
-      if(currentLoader != null) {
+      if(this.loader != null) {
          done: {
             try {
                // Time is taken before loading, so time spent loading does not count toward the
@@ -99,7 +97,7 @@ public class Audio458818_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("nl.ixrarix.apps.Audio458818.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("nl.ixrarix.apps.Audio458818.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
@@ -135,7 +133,7 @@ public class Audio458818_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("nl.ixrarix.apps.Audio458818.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("nl.ixrarix.apps.Audio458818.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          Editor editor = preferences.edit();
          if(editor != null) {
@@ -249,11 +247,11 @@ public class Audio458818_PlaylistManager extends IntentService {
                   this.broadcastManager.sendBroadcast(notLoaded);
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             if("nl.ixrarix.apps.Audio458818.PlaylistManager.action.EXPAND".equals(action)) {
@@ -281,7 +279,7 @@ public class Audio458818_PlaylistManager extends IntentService {
 
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, current.id);
+                     this.broadcastError(null, current.id);
                      return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
@@ -292,13 +290,12 @@ public class Audio458818_PlaylistManager extends IntentService {
                            String[] titles = resources.getStringArray(titlesResId);
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           Playlist.PlaylistExpander currentExpander = this.expander;
                            // The expanded playlist keeps the metadata of the current one
-                           currentExpander.description = current.description;
-                           currentExpander.category = current.category;
-                           currentExpander.author = current.author;
-                           currentExpander.version = current.version;
-                           expanded = currentExpander.configure(files, titles, descriptions, trackTypes).build();
+                           this.expander.description = current.description;
+                           this.expander.category = current.category;
+                           this.expander.author = current.author;
+                           this.expander.version = current.version;
+                           expanded = this.expander.configure(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -307,7 +304,7 @@ public class Audio458818_PlaylistManager extends IntentService {
                   // CANCELLED_EXPANDING even if build returned a playlist.
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.setExpandedPlaylist(expanded);
@@ -327,12 +324,12 @@ public class Audio458818_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     broadcastError((String)null, playlistId);
+                     broadcastError(null, playlistId);
                   }
 
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if("nl.ixrarix.apps.Audio458818.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
@@ -340,8 +337,6 @@ public class Audio458818_PlaylistManager extends IntentService {
                Playlist playlist = sharedPlaylist;
                String filename = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME");
                this.savePlaylist(playlist, filename);
-            } else {
-               "nl.ixrarix.apps.Audio458818.PlaylistManager.action.CANCEL".equals(action);
             }
          }
       }
@@ -374,7 +369,7 @@ public class Audio458818_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          // Replaces the loader field, so CANCEL acts on this save; onDestroy skips it while the
@@ -399,7 +394,7 @@ public class Audio458818_PlaylistManager extends IntentService {
 
          // Reached only after an IOException from save.
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }

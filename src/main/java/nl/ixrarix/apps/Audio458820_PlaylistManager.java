@@ -43,10 +43,10 @@ public class Audio458820_PlaylistManager extends IntentService {
      * "nl.ixrarix.apps.PlaylistManager" prefix; receivers must read the same keys.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent createLoadIntent = new Intent("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".action.LOAD", null, context, Audio458820_PlaylistManager.class);
-        createLoadIntent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILENAME", filename);
-        createLoadIntent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 0L);
-        return createLoadIntent;
+        final Intent intent = new Intent("nl.ixrarix.apps.Audio458820.PlaylistManager.action.LOAD", null, context, Audio458820_PlaylistManager.class);
+        intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -60,24 +60,23 @@ public class Audio458820_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, STALE, NOT_FOUND or ERROR_LOADING. Only the last three set
      * a status; the other cases leave the status the caller set.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
-                // The time is taken before opening, so the time spent in open() is not counted
+                // The time is taken before opening, so the time spent in load() is not counted
                 // toward the playlist's age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                final long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasError()) {
                     return null;
                 }
                 // For example, with maxAge 86400000 and a playlist written two days ago, the age
                 // is 172800000, which is above the limit, so the result is STALE.
-                final long timestamp = this.loader.timestamp;
-                final long n2 = currentTimeMillis - timestamp;
+                final long age = now - this.loader.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -87,8 +86,8 @@ public class Audio458820_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -101,9 +100,9 @@ public class Audio458820_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("nl.ixrarix.apps.Audio458820.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences("nl.ixrarix.apps.Audio458820.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -112,16 +111,16 @@ public class Audio458820_PlaylistManager extends IntentService {
      * The current status name tells receivers why it failed. Filename and playlist id are added
      * only when known.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.ERROR");
+        intent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILENAME", s);
+        intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -130,10 +129,10 @@ public class Audio458820_PlaylistManager extends IntentService {
         Audio458820_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -142,19 +141,19 @@ public class Audio458820_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
-            intent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
+            intent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", s);
+            intent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -163,12 +162,12 @@ public class Audio458820_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("nl.ixrarix.apps.Audio458820.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+        final SharedPreferences preferences = this.getSharedPreferences("nl.ixrarix.apps.Audio458820.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -182,18 +181,18 @@ public class Audio458820_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        final PlaylistStatus current = readStatus(contextWrapper);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        final PlaylistStatus current = readStatus(contextWrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -214,44 +213,44 @@ public class Audio458820_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             Playlist expanded = null;
-            if (("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".action.LOAD").equals(action)) {
+            if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILENAME");
+                final String filename = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the limit is one day (86400000 ms).
-                final long maxAge = intent.getLongExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("nl.ixrarix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = this.loadPlaylist(stringExtra, maxAge);
+                Playlist loaded = this.loadPlaylist(filename, maxAge);
                 // Even a playlist that loaded fully is dropped if a cancel arrived meanwhile.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (loaded != null) {
                     if (loaded != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio458820_PlaylistManager.currentPlaylist = loaded;
-                        intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", stringExtra);
-                        intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
                 // the loader was cancelled or failed.
-                final Intent intent2 = new Intent();
-                intent2.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.STATUS", this.status.name());
-                intent2.putExtra("nl.ixrarix.apps.PlaylistManager" + "" + ".extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
-            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".action.EXPAND").equals(action)) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
+            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio458820_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
@@ -263,21 +262,20 @@ public class Audio458820_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylist.id;
                 // All four resource ids must be supplied; the default 0 is not a valid resource id
                 // for getStringArray.
-                final int intExtra = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILENAME");
+                final int filesResId = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("nl.ixrarix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME");
                 // A missing filename is not empty, so it can still request a save; savePlaylist
                 // then reports ERROR_SAVING.
-                final boolean emptyFilename = "".equals(stringExtra2);
-                final boolean saveRequested = intent.getBooleanExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING", false);
+                final boolean emptyFilename = "".equals(filename);
+                final boolean saveRequested = intent.getBooleanExtra("nl.ixrarix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 boolean saveAfterExpanding = false;
                 if (!emptyFilename && saveRequested) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
-                    expanded = null;
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     return;
@@ -287,15 +285,15 @@ public class Audio458820_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.version = currentPlaylist.version;
-                                expanded = this.expander.configure(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.configure(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,27 +307,25 @@ public class Audio458820_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.setExpandedPlaylist(expanded);
                     if (expanded != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("nl.ixrarix.apps.Audio458820.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio458820_PlaylistManager.currentPlaylist = expanded;
-                        intent3.putExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        expandedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
-            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager" + ".action.SAVE").equals(action)) {
+            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.SAVE").equals(action)) {
                 // Setting SAVING before the write keeps onDestroy from cancelling the loader
                 // during it.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audio458820_PlaylistManager.currentPlaylist, intent.getStringExtra("nl.ixrarix.apps.PlaylistManager" + ".extra.FILENAME"));
-            } else {
-                "nl.ixrarix.apps.Audio458820.PlaylistManager".concat(".action.CANCEL").equals(action);
+                this.savePlaylist(Audio458820_PlaylistManager.currentPlaylist, intent.getStringExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME"));
             }
         }
     }
@@ -339,9 +335,9 @@ public class Audio458820_PlaylistManager extends IntentService {
      * of waiting behind the running request. The CANCEL intent is still queued and does nothing in
      * onHandleIntent. Nothing here resets cancelled; it stays set for the rest of this instance.
      */
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
-            if ("nl.ixrarix.apps.Audio458820.PlaylistManager".concat(".action.CANCEL").equals(intent.getAction())) {
+            if ("nl.ixrarix.apps.Audio458820.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
@@ -353,6 +349,6 @@ public class Audio458820_PlaylistManager extends IntentService {
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
