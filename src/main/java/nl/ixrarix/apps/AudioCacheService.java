@@ -105,7 +105,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -310,11 +309,11 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (isCurrent || cacheMap.hasItem(key)) {
 						// Let the cacheMap know key is in ERROR state
 						cacheMap.setItemStatus(key, CacheItem.CacheState.ERROR);
-						String extra = intent.getStringExtra("nl.ixrarix.apps.extra.ERROR_MESSAGE");
-						if (extra != null && extra.length() > 0) {
+						String errorMessage = intent.getStringExtra("nl.ixrarix.apps.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							// This overload puts the message under the FILE extra, not
 							// ERROR_MESSAGE.
-							broadcastError(extra);
+							broadcastError(errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -1180,7 +1179,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			String key = intent.getStringExtra("nl.ixrarix.apps.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("nl.ixrarix.apps.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("nl.ixrarix.apps.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)
+			PendingIntent autoplayIntent =
 					intent.getParcelableExtra("nl.ixrarix.apps.extra.AUTOPLAY_INTENT");
 			download(key, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("nl.ixrarix.apps.AudioCache.action.DELETE")) {
