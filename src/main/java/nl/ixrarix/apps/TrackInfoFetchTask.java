@@ -38,7 +38,7 @@ public class TrackInfoFetchTask extends TrackInfoTask<String> {
             connection = (HttpURLConnection) statsUrl.openConnection();
             // Shoutcast v1 sends the stream itself, not this page, to clients that are not browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return StreamInfo.none();
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: playback through AudioService, driven by the screen's controls or the service's intents. */
+/** Playback through AudioService, driven by the screen's controls or the service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final List<String> states = new ArrayList<>();

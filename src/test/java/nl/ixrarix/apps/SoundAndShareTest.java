@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the track context menu's sound items (through the permission steps to
+ * The track context menu's sound items (through the permission steps to
  * SetRingtoneService), Share from both menus and Go to current track.
  */
 @RunWith(RobolectricTestRunner.class)
