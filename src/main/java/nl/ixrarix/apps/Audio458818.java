@@ -2173,11 +2173,11 @@ public class Audio458818 extends AndromoActivity implements
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		AudioCacheMap cacheMap = this.cacheMap;
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);

@@ -347,7 +347,7 @@ public class AudioCacheTest {
         release.countDown();
         harness.await(() -> cache.getItem(slow).state == CacheState.CANCELLED);
 
-        cache.setProgress2(a, 700);
+        cache.setProgress(a, 700);
         activity.onContextItemSelected(menuItem(18, 0));
         assertEquals(0, cache.getItem(a).progress);
     }
