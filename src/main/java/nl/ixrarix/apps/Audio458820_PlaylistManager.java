@@ -213,7 +213,7 @@ public class Audio458820_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             Playlist expanded = null;
-            if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.LOAD").equals(action)) {
+            if ("nl.ixrarix.apps.Audio458820.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the limit is one day (86400000 ms).
@@ -250,7 +250,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("nl.ixrarix.apps.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
-            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.EXPAND").equals(action)) {
+            } else if ("nl.ixrarix.apps.Audio458820.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio458820_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
@@ -321,7 +321,7 @@ public class Audio458820_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
-            } else if (("nl.ixrarix.apps.Audio458820.PlaylistManager.action.SAVE").equals(action)) {
+            } else if ("nl.ixrarix.apps.Audio458820.PlaylistManager.action.SAVE".equals(action)) {
                 // Setting SAVING before the write keeps onDestroy from cancelling the loader
                 // during it.
                 this.setStatus(PlaylistStatus.SAVING);
